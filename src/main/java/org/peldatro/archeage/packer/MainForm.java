@@ -281,6 +281,7 @@ public class MainForm extends JFrame {
                     // Patching runs on its own thread so the window stays responsive. Exceptions
                     // thrown inside the task are not caught here.
                     new Thread(new PatchTask(this, gamePak, localizationData)).start();
+                    patched = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The dialog shows the message plus the file and line of the top stack frame.
@@ -300,11 +301,12 @@ public class MainForm extends JFrame {
     public final void restore() {
         File gamePak = new File(gamePathField.getText());
         if (gamePak.exists()) {
-            File backupDir = new File(patcherDir, (String) backupBox.getSelectedItem());
-            if (backupDir.exists()) {
+            File backupDir = new File(patcherDir, String.valueOf(backupBox.getSelectedItem()));
+            if (backupBox.getSelectedItem() != null && backupDir.exists()) {
                 try {
                     // Rollback also runs off the event thread.
                     new Thread(new RollbackTask(this, gamePak, backupDir)).start();
+                    patched = true;
                 } catch (Exception e) {
                     JOptionPane.showMessageDialog(this, String.format("[ERROR] %s\n(%s: %d)", e.getMessage(), e.getStackTrace()[0].getFileName(), e.getStackTrace()[0].getLineNumber()));
                 }

@@ -1,0 +1,20 @@
+package org.peldatro.archeage.packer;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Shows the donate window on a click on Donate.
+ */
+public final class OptionsDialogListener extends MouseAdapter {
+    private MainForm form;
+
+    public OptionsDialogListener(MainForm form) {
+        this.form = form;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+        this.form.donateFrame.setVisible(true);
+    }
+}
