@@ -302,7 +302,7 @@ public class MainForm extends JFrame {
         File gamePak = new File(gamePathField.getText());
         if (gamePak.exists()) {
             File backupDir = new File(patcherDir, String.valueOf(backupBox.getSelectedItem()));
-            if (backupBox.getSelectedItem() != null && backupDir.exists()) {
+            if (backupDir.exists()) {
                 try {
                     // Rollback also runs off the event thread.
                     new Thread(new RollbackTask(this, gamePak, backupDir)).start();
