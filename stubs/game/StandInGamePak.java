@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,7 +21,7 @@ public final class StandInGamePak {
     /**
      * The rows of localized_texts: tbl_name, idx, text.
      */
-    public static final Object[][] ROWS = { { "npcs", 1, "Кузнец" }, { "npcs", 2, "Стражник" },
+    private static final Object[][] ROWS = { { "npcs", 1, "Кузнец" }, { "npcs", 2, "Стражник" },
             { "items", 10, "Меч" }, { "items", 11, "Щит" }, { "quests", 100, "Первое задание" } };
 
     public static void main(String[] args) throws Exception {
@@ -52,18 +51,17 @@ public final class StandInGamePak {
         header.put("WIBO".getBytes("UTF-8")).putInt(names.length);
         header.position(16);
         fc.write(PakPatcher.encryptBuffer(header), 0);
-        long offset = 16 + 336L * names.length;
+        // Empty records that only carry the names; PakPatcher then appends each file and fills its record.
         for (int i = 0; i < names.length; i++) {
             ByteBuffer record = ByteBuffer.allocate(336);
             record.put(names[i].getBytes("UTF-8"));
-            FileTableEntry entry = new FileTableEntry(record, 16 + 336L * i);
-            entry.offset = offset;
-            entry.size = files[i].length;
-            entry.hash = MessageDigest.getInstance("MD5").digest(files[i]);
-            fc.write(ByteBuffer.wrap(files[i]), offset);
-            entry.writeTo(fc);
-            offset += files[i].length;
+            new FileTableEntry(record, 16 + 336L * i).writeTo(fc);
         }
         fc.close();
+        PakPatcher patcher = new PakPatcher(pak);
+        for (int i = 0; i < names.length; i++) {
+            patcher.write(patcher.getEntry(names[i]), files[i]);
+        }
+        patcher.close();
     }
 }

@@ -51,14 +51,20 @@ public final class PakPatcher {
     }
 
     /**
-     * Reads length bytes at pos and decrypts them into a heap buffer of its own. A short file leaves
-     * zeros at the end.
+     * Reads length bytes at pos. A short file leaves zeros at the end.
      */
-    private ByteBuffer readBlock(long pos, int length) throws IOException {
+    private byte[] readAt(long pos, int length) throws IOException {
         ByteBuffer buf = ByteBuffer.allocate(length);
         while (buf.hasRemaining() && this.channel.read(buf, pos + buf.position()) > 0) {
         }
-        return ByteBuffer.wrap(crypt(Cipher.DECRYPT_MODE, buf.array()));
+        return buf.array();
+    }
+
+    /**
+     * Reads length bytes at pos and decrypts them into a heap buffer of its own.
+     */
+    private ByteBuffer readBlock(long pos, int length) throws IOException {
+        return ByteBuffer.wrap(crypt(Cipher.DECRYPT_MODE, this.readAt(pos, length)));
     }
 
     private static byte[] crypt(int mode, byte[] data) throws IOException {
@@ -91,10 +97,7 @@ public final class PakPatcher {
     }
 
     public byte[] read(FileTableEntry entry) throws IOException {
-        ByteBuffer buf = ByteBuffer.allocate((int) entry.size);
-        while (buf.hasRemaining() && this.channel.read(buf, entry.offset + buf.position()) > 0) {
-        }
-        return buf.array();
+        return this.readAt(entry.offset, (int) entry.size);
     }
 
     /**
