@@ -138,7 +138,9 @@ public class MainForm extends JFrame {
         config = new Properties();
         // A freshly created file yields empty properties, so every getProperty falls back to its
         // default.
-        config.load(new FileInputStream(f));
+        FileInputStream configIn = new FileInputStream(f);
+        config.load(configIn);
+        configIn.close();
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setBounds(100, 100, 398, 312);
@@ -277,7 +279,9 @@ public class MainForm extends JFrame {
                     // The canonical path is saved before the task starts, so it persists even if
                     // patching fails.
                     config.put("game_pak_path", gamePak.getCanonicalPath());
-                    config.store(new FileOutputStream(new File("patcher", "patcher.cfg")), "Patcher config");
+                    FileOutputStream configOut = new FileOutputStream(new File("patcher", "patcher.cfg"));
+                    config.store(configOut, "Patcher config");
+                    configOut.close();
                     // Patching runs on its own thread so the window stays responsive. Exceptions
                     // thrown inside the task are not caught here.
                     new Thread(new PatchTask(this, gamePak, localizationData)).start();
