@@ -235,7 +235,7 @@ public class MainForm extends JFrame {
         contentPane.add(statusLabel);
         
         JButton donateButton = new JButton("Donate");
-        donateButton.addMouseListener(new OptionsDialogListener(this));
+        donateButton.addMouseListener(new DonateButtonListener(this));
         donateButton.setBounds(282, 245, 89, 23);
         contentPane.add(donateButton);
         

@@ -6,10 +6,10 @@ import java.awt.event.MouseEvent;
 /**
  * Shows the donate window on a click on Donate.
  */
-public final class OptionsDialogListener extends MouseAdapter {
+public final class DonateButtonListener extends MouseAdapter {
     private MainForm form;
 
-    public OptionsDialogListener(MainForm form) {
+    public DonateButtonListener(MainForm form) {
         this.form = form;
     }
 
