@@ -64,10 +64,10 @@ public final class FileTableEntry {
         buf.putLong(reservedB);
         buf.putLong(0);
         // The record is encrypted before it is written, so the table stays encrypted on disk.
-        ByteBuffer localEncrypted = PakPatcher.encryptBuffer(buf);
+        ByteBuffer encrypted = PakPatcher.encryptBuffer(buf);
         // An exclusive lock covers only this record's 336 bytes during the write.
         FileLock lock = fc.lock(position, 336, false);
-        fc.write(localEncrypted, position);
+        fc.write(encrypted, position);
         lock.release();
     }
     
